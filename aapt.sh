@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Maven runs this once the aars are in target/aar: it packs our res, Capacitor's and the aars' with Debian's aapt,
-# with the merged assets, and unpacks the aars' classes, as a Capacitor app's build does.
+# Maven runs this: it packs all res and assets with aapt and unpacks the aars' classes.
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 r=target/generated-sources/r

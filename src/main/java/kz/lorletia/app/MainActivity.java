@@ -73,9 +73,15 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void applyColors(String raw) {
+        View decor = getWindow().getDecorView();
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
+        // The status bar height is re-read on every apply. It stays 0, making the whole window the
+        // bottom color, until insets are attached.
+        int topHeight = insets != null
+            ? insets.getInsets(WindowInsetsCompat.Type.statusBars()).top : 0;
         // The page is polled every 500 ms, but the bars are only recolored when the page's color
-        // string differs from the last one.
-        if (raw == null || raw.equals(lastColors)) return;
+        // string or the status bar height differs from the last one.
+        if (raw == null || raw.equals(lastColors) && topHeight == background.topHeight) return;
         lastColors = raw;
         // evaluateJavascript hands back the result as a JSON string literal, so the surrounding
         // quotes are stripped first. The -1 limit keeps an empty theme-color part, so a page
@@ -88,12 +94,7 @@ public class MainActivity extends BridgeActivity {
         // Without a usable theme-color, the status bar takes the body color.
         if (top == null) top = bottom;
 
-        View decor = getWindow().getDecorView();
-        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
-        // The status bar height is re-read on every apply. It stays 0, making the whole window the
-        // bottom color, until insets are attached.
-        background.topHeight = insets != null
-            ? insets.getInsets(WindowInsetsCompat.Type.statusBars()).top : 0;
+        background.topHeight = topHeight;
 
         background.top.setColor(top);
         background.bottom.setColor(bottom);

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.StatusBars;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowServiceWorkerController.class)
@@ -49,6 +50,7 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
+        StatusBars.show();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0";
@@ -87,8 +89,7 @@ public class MainActivityTest {
 
     @Test
     public void paintsThePageColorsAndPicksBarIcons() {
-        // Robolectric reports no status bar inset: the body colour fills the window, the top colour picks icons.
-        assertEquals(0xFFFAFAFA, answer(COLORS).getPixel(0, 0));
+        assertEquals(0xFFFAFAFA, answer(COLORS).getPixel(0, 24));
         assertFalse(bars.isAppearanceLightStatusBars());
         assertTrue(bars.isAppearanceLightNavigationBars());
 
@@ -112,8 +113,12 @@ public class MainActivityTest {
 
         decor.setBackground(new ColorDrawable());
         main.idleFor(java.time.Duration.ofMillis(500));
-        assertEquals(0xFFFAFAFA, answer(COLORS).getPixel(0, 0));
+        assertEquals(0xFF112233, answer(COLORS).getPixel(0, 0));
         assertFalse(bars.isAppearanceLightStatusBars());
+
+        bars.hide(androidx.core.view.WindowInsetsCompat.Type.statusBars());
+        main.idle();
+        assertEquals(0xFFFAFAFA, answer(COLORS).getPixel(0, 0));
     }
 
     private boolean polled() {
@@ -122,7 +127,6 @@ public class MainActivityTest {
         return polled;
     }
 
-    /** Answers the script as a browser would, then draws the window. */
     private Bitmap answer(String colors) {
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + colors + "\"");
         Bitmap window = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -130,7 +134,7 @@ public class MainActivityTest {
         return window;
     }
 
-    /** Host stand-in: Robolectric has no WebView provider for the ServiceWorkerController that the Bridge asks for. */
+    /** Host stand-in: Robolectric has no WebView provider for the Bridge's ServiceWorkerController. */
     @Implements(ServiceWorkerController.class)
     public static class ShadowServiceWorkerController {
         @Implementation
