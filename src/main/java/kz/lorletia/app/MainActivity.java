@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
@@ -52,8 +51,7 @@ public class MainActivity extends BridgeActivity {
                 lastColors = "";
             }
             if (bridge != null && bridge.getWebView() != null) {
-                final WebView wv = bridge.getWebView();
-                wv.evaluateJavascript(READ_COLORS_JS, MainActivity.this::applyColors);
+                bridge.getWebView().evaluateJavascript(READ_COLORS_JS, MainActivity.this::applyColors);
             }
             handler.postDelayed(this, 500);
         }
